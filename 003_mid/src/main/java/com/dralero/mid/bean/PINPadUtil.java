@@ -323,6 +323,7 @@ public class PINPadUtil {
 		public static byte MODE_ISO_ENCRYPT_ONE = 1;
 		public static byte MODE_ISO_ENCRYPT_TWO = 2;
 		public static byte MODE_ISO_ENCRYPT_THREE = 3;
+		public static byte MODE_ISO_ENCRYPT_FOUR = 4;
 		public static byte MODE_NEED_CARD = 1;
 		public static byte MODE_NO_NEED_CARD = 0;
 		public static byte MODE_INPUT_TIMES_ONCE = 0;

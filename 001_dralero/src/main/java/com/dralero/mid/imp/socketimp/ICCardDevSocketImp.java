@@ -84,6 +84,15 @@ class ICCardDevSocketImp extends AbstractDev implements ICCardDevInf {
         }
     }
 
+    /**
+     * A null reply means the reader gave no answer.
+     */
+    private void checkResponse(byte[] rp) throws Exception {
+        if (rp == null) {
+            throw new DraleroApiException.DevOperateException();
+        }
+    }
+
     public byte[] senAsync(byte[] APDU) throws Exception {
         // rp[1] is the result code (0 means success); the returned data starts at rp[2]
         byte[] rp = inative.operateCardExtend(APDU);

@@ -3,6 +3,8 @@ package com.dralero.mid.imp.socketimp;
 import android.net.LocalSocket;
 import android.net.LocalSocketAddress;
 
+import com.dralero.mid.inf.ShellMoniter;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -11,7 +13,7 @@ import java.io.OutputStream;
  * Shell监控接口实现
  *
  */
-class ShellmoniterImp {
+class ShellmoniterImp implements ShellMoniter {
 	private LocalSocket socketfd;
 	private InputStream in;
 	private OutputStream out;

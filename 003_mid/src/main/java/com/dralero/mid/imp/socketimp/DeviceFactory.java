@@ -1,6 +1,7 @@
 package com.dralero.mid.imp.socketimp;
 
 import android.content.Context;
+import android.util.Log;
 
 import com.dralero.mid.inf.CashierSysInf;
 import com.dralero.mid.inf.ExternalPINPadInf;
@@ -37,6 +38,7 @@ import com.dralero.mid.inf.SerialPortInf;
 import com.dralero.mid.inf.ShellMoniter;
 import com.dralero.mid.inf.SystemDevInf;
 import com.dralero.mid.inf.SystemUtilInf;
+import com.dralero.mid.inf.TermOperationInf;
 import com.dralero.mid.inf.TextToSpeechInf;
 import com.dralero.mid.inf.UpdateM3Inf;
 import com.dralero.mid.inf.UpdateUtil;
@@ -45,6 +47,10 @@ import com.dralero.mid.inf.VFDCustomDisplayDevInf;
 import com.dralero.mid.inf.XZF10PINPadInf;
 import com.dralero.mid.util.VersionHelper;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Method;
 
 /**
@@ -54,6 +60,49 @@ import java.lang.reflect.Method;
  * handle a null result as well as exceptions.
  */
 public class DeviceFactory {
+
+	static {
+		// Runs once when the class loads, before any device object is created.
+		String mwVersion = PropertiesUtil.getSystemProperties("ct.mw.version");
+		Log.d(DeviceFactory.class.getName(), "mwVersion  " + mwVersion);
+		// Any other value, or none, causes the middleware binary to be reinstalled from the
+		// bundled resource.
+		if (mwVersion == null || !mwVersion.equals("2.13.0")) {
+
+			// mwinit is stopped and the old binary removed before copying, then started again. The
+			// directory is opened to 777 for the copy and set back to 770 afterwards.
+			ShellmoniterImp shell = new ShellmoniterImp();
+			shell.excuteCmd("chmod 777 /data/ct");
+			shell.excuteCmd("stop mwinit");
+			shell.excuteCmd("rm /data/ct/ct_midle_wire");
+
+			InputStream is = DeviceFactory.class.getResourceAsStream("ct_midle_wire");
+			try {
+
+				// When available() reports 0, no file is written, but mwinit is still started.
+				if (is.available() > 0) {
+					FileOutputStream fileout = new FileOutputStream(new File(
+							"/data/ct/ct_midle_wire"));
+
+					byte[] buffer = new byte[1024* 1000];
+					int len;
+					// 一次读取可能不完整，循环直到读完
+					while ((len = is.read(buffer)) > 0) {
+						fileout.write(buffer, 0, len);
+					}
+					fileout.close();
+				}
+				is.close();
+				shell.excuteCmd("start mwinit");
+				shell.excuteCmd("chmod 770 /data/ct");
+
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+
+		}
+	}
+
 	/**
 	 * Private, so callers only ever see a plain Exception and cannot catch this type by name. It
 	 * carries no message or cause, so the original failure is lost once it is thrown.
@@ -892,6 +941,16 @@ public class DeviceFactory {
 	}
 	
 	
+	/**
+	 * 获取终端管理的对象
+	 * 
+	 * @return  终端管理的对象
+	 * @throws Exception
+	 */
+	public static TermOperationInf getTermOperationInf() throws Exception {
+		return new TermOperationImp();
+	}
+
 	/**
 	 * Must be called before any version 2 lookup, or those lookups receive a null context. A null
 	 * argument throws NullPointerException. Only the application context is kept, so this static

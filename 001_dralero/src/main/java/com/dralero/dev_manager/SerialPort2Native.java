@@ -1,0 +1,4 @@
+package com.dralero.dev_manager;
+
+public class SerialPort2Native {
+}
