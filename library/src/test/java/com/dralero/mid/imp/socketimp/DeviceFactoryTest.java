@@ -7,16 +7,15 @@ import static org.junit.Assert.fail;
 
 import android.app.Application;
 
+import com.dralero.HostTest;
+
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
 
 import java.util.concurrent.Callable;
 
-@RunWith(RobolectricTestRunner.class)
-public class DeviceFactoryTest {
+public class DeviceFactoryTest extends HostTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 
 	/** Runs the call and returns the message and simple class name of what it threw. */
