@@ -132,8 +132,10 @@ public class PinPadsTest extends HostTest {
 		Listener read = readPin(pad, pinCmd(0x11));
 		assertEquals(List.of(1, 2, 3, 4), read.keys);
 		assertEquals(expectedPinBlock(), HexUtil.bcd2str(read.pinBlock));
-		pad.open();
-		assertEquals("读取密码失败：PIN指令为空！", readPin(pad, null).error);
+		// each read closes its pad when it ends: the next one opens a new pad
+		InternalPinPad next = new InternalPinPad();
+		next.open();
+		assertEquals("读取密码失败：PIN指令为空！", readPin(next, null).error);
 	}
 
 	@Test
@@ -145,11 +147,12 @@ public class PinPadsTest extends HostTest {
 		assertEquals("获取内置密码输入为NULL", readPin(pad, pinCmd(0x11)).error);
 
 		middleware.pads.userCancels = false;
-		pad.open();
+		InternalPinPad next = new InternalPinPad();
+		next.open();
 		Listener read = new Listener(pinCmd(0x11));
-		pad.readPin(read);
+		next.readPin(read);
 		later(300, () -> {
-			pad.cancel();
+			next.cancel();
 			return null;
 		});
 		assertEquals("获取内置密码输入为NULL", read.await().error);
