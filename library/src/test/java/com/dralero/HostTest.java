@@ -8,6 +8,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
@@ -28,9 +29,12 @@ public abstract class HostTest {
 
 	/** Runs the call on another thread after a delay, as a second caller would. */
 	protected static Future<Object> later(long delayMs, Callable<Object> call) {
-		return Executors.newSingleThreadExecutor().submit(() -> {
+		ExecutorService executor = Executors.newSingleThreadExecutor();
+		Future<Object> result = executor.submit(() -> {
 			Thread.sleep(delayMs);
 			return call.call();
 		});
+		executor.shutdown();
+		return result;
 	}
 }
