@@ -151,7 +151,7 @@ public class PinPadsTest extends HostTest {
 		next.open();
 		Listener read = new Listener(pinCmd(0x11));
 		next.readPin(read);
-		later(300, () -> {
+		later(500, () -> {
 			next.cancel();
 			return null;
 		});
@@ -179,7 +179,7 @@ public class PinPadsTest extends HostTest {
 		middleware.pads.userCancels = false;
 		Listener read = new Listener(pinCmd(17));
 		pad.readPin(read);
-		later(300, () -> {
+		later(500, () -> {
 			pad.close();
 			return null;
 		});

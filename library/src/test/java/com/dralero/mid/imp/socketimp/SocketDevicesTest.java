@@ -50,7 +50,7 @@ public class SocketDevicesTest extends HostTest {
 		// no card swiped: the app's cancel ends the wait
 		middleware.track2 = null;
 		middleware.track3 = null;
-		Future<Object> cancel = later(300, () -> {
+		Future<Object> cancel = later(500, () -> {
 			mag.cancel();
 			return null;
 		});
