@@ -183,49 +183,39 @@ public class PinPadsStub {
      * PIN block, or an event when the user cancels.
      */
     private void awaitPin(Connection c, Frame f, boolean internal) {
-        c.pending = f;
-        MiddlewareStub.daemon("pin-pad-stub-read", () -> {
-            try {
-                while (c.pending == f && pin == null && !userCancels && c.channel.isOpen()) {
-                    Thread.sleep(20);
-                }
-                if (c.pending != f || !c.channel.isOpen()) {
-                    return;
-                }
-                c.pending = null;
-                String typed = pin;
-                byte[] d = f.data;
-                if (userCancels) {
-                    if (internal) {
-                        c.reply(f, (byte) 0x02, (byte) 1, (byte) 0);
-                    } else {
-                        c.event(f, EVENT_CANCELLED);
-                    }
-                    return;
-                }
-                // internal: key id, mode, min, max, [random if mode bit 0], [account if mode bit 3]
-                // external: port, 0, 0x80, min, max, account, texts, both XORed with the random
-                int pos = 4 + ((d[1] & 1) == 1 ? 8 : 0);
-                byte[] account = internal ? ((d[1] & 8) != 0 ? Arrays.copyOfRange(d, pos, pos + 8) : new byte[8])
-                        : xor(Arrays.copyOfRange(d, 5, 13), random);
-                byte[] key = (internal ? internalKeys : externalKeys).get(internal ? d[0] & 0xff : selectedPik);
-                if (key == null) {
-                    c.event(f, EVENT_NO_KEY);
-                    return;
-                }
-                byte[] block = des3(key, xor(pinField(typed), account));
-                if (!internal) {
-                    c.reply(f, block);
-                    return;
-                }
-                for (int n = 1; n <= typed.length(); n++) {
-                    c.reply(f, (byte) 0x02, (byte) 2, (byte) n);
-                }
-                c.reply(f, ByteBuffer.allocate(11).put((byte) 0x02).put((byte) 0).put((byte) 8).put(block).array());
-            } catch (IOException | InterruptedException e) {
-                // the client went away
+        c.await(f, () -> pin != null || userCancels, () -> answerPin(c, f, internal));
+    }
+
+    private void answerPin(Connection c, Frame f, boolean internal) throws IOException {
+        String typed = pin;
+        byte[] d = f.data;
+        if (userCancels) {
+            if (internal) {
+                c.reply(f, (byte) 0x02, (byte) 1, (byte) 0);
+            } else {
+                c.event(f, EVENT_CANCELLED);
             }
-        });
+            return;
+        }
+        // internal: key id, mode, min, max, [random if mode bit 0], [account if mode bit 3]
+        // external: port, 0, 0x80, min, max, account, texts, both XORed with the random
+        int pos = 4 + ((d[1] & 1) == 1 ? 8 : 0);
+        byte[] account = internal ? ((d[1] & 8) != 0 ? Arrays.copyOfRange(d, pos, pos + 8) : new byte[8])
+                : xor(Arrays.copyOfRange(d, 5, 13), random);
+        byte[] key = (internal ? internalKeys : externalKeys).get(internal ? d[0] & 0xff : selectedPik);
+        if (key == null) {
+            c.event(f, EVENT_NO_KEY);
+            return;
+        }
+        byte[] block = des3(key, xor(pinField(typed), account));
+        if (!internal) {
+            c.reply(f, block);
+            return;
+        }
+        for (int n = 1; n <= typed.length(); n++) {
+            c.reply(f, (byte) 0x02, (byte) 2, (byte) n);
+        }
+        c.reply(f, ByteBuffer.allocate(11).put((byte) 0x02).put((byte) 0).put((byte) 8).put(block).array());
     }
 
     private byte[] nextRandom() {

@@ -1,13 +1,9 @@
 package com.dralero.stubs;
 
 import java.io.IOException;
-import java.net.StandardProtocolFamily;
-import java.net.UnixDomainSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.channels.ServerSocketChannel;
 import java.nio.channels.SocketChannel;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -24,14 +20,9 @@ public class ShellMonitorStub {
     /** Starts the stand-in in this process once; later calls return the one running. */
     public static synchronized ShellMonitorStub start() throws IOException {
         if (running == null) {
-            Path path = Path.of(SOCKET);
-            Files.deleteIfExists(path);
-            ServerSocketChannel server = ServerSocketChannel.open(StandardProtocolFamily.UNIX);
-            server.bind(UnixDomainSocketAddress.of(path));
+            ServerSocketChannel server = MiddlewareStub.listen(SOCKET);
             ShellMonitorStub stub = new ShellMonitorStub();
-            Thread accept = new Thread(() -> stub.serve(server), "shell-monitor-stub");
-            accept.setDaemon(true);
-            accept.start();
+            MiddlewareStub.daemon("shell-monitor-stub", () -> stub.serve(server));
             running = stub;
         }
         return running;
