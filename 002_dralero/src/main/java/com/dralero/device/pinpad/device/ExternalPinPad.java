@@ -491,7 +491,7 @@ public class ExternalPinPad extends PinPadImpl implements PinPad {
 		try {
 			open();
 			ExternalPINpadUtil.ExternalPINPadVersion version = externalPadDev.getVersion();
-			externalPadDev.close();
+			close();
 			byte[] sn = version.getSn();
 			snStr = HexUtil.bcd2str(sn);		
 		} catch (Exception e) {

@@ -256,7 +256,15 @@ public class PinPadsTest extends HostTest {
 		middleware.pads.clearedKeys.clear();
 		new ExternalPinPad().clearWorkKey();
 		assertEquals(List.of(0x11, 0x12, 0x13, 0x14, 0x15), middleware.pads.clearedKeys);
-		assertEquals(HexUtil.bcd2str(middleware.pads.externalSerial), new ExternalPinPad().getPinPadSn());
+		ExternalPinPad pad = new ExternalPinPad();
+		pad.open();
+		assertEquals(HexUtil.bcd2str(middleware.pads.externalSerial), pad.getPinPadSn());
+		pad.close();
+		pad.open();
+		Listener listener = new Listener(null);
+		pad.display("A", "B", listener);
+		assertTrue(listener.await().displayEnded);
+		pad.close();
 		assertNull(new InternalPinPad().getPinPadSn());
 	}
 
