@@ -28,10 +28,11 @@ class ShellmoniterImp {
 
     /**
      * Each call opens a new connection, sends cmd, and polls for up to 5 seconds for one reply
-     * byte. buffer keeps its last value, so a timeout returns the previous reply, or 1 if none has
-     * arrived yet. The byte is sign-extended to int.
+     * byte. buffer is set to 1 before each send, so a timeout or error returns 1. The byte is
+     * sign-extended to int.
      */
     public int excuteCmd(String cmd) {
+        buffer[0] = 1;
         try {
             open();
             out.write(cmd.getBytes());
@@ -65,8 +66,10 @@ class ShellmoniterImp {
     }
 
     public void close() throws Exception {
-        in.close();
-        out.close();
+        if (in != null)
+            in.close();
+        if (out != null)
+            out.close();
         socketfd.close();
     }
 }

@@ -155,6 +155,7 @@ public class ExternalPinPad extends PinPadImpl implements PinPad {
 					Log.e(TAG, e.getMessage(), e);
 					pinPadHandler.obtainMessage(4,
 							"外置密码键盘输入超时").sendToTarget();
+					return;
 				} catch (Exception e) {
 					// Appending "" turns a null message into the text "null", so the handler
 					// always gets a string.
@@ -319,10 +320,11 @@ public class ExternalPinPad extends PinPadImpl implements PinPad {
         	COMMAND = getDefaultMacCmd(macBlock);
         byte[] sData = null;
 		try {
-			// 0x12 is 18, the index disperseMAK() writes to.
-			byte wkeyId = (byte) 0x12;
+			// The command's key and data are used; the default command names 0x12 (18), the index
+			// disperseMAK() writes to.
+			byte wkeyId = COMMAND.getwKeyID();
 			byte typ = 1;
-			sData = externalPadDev.getMac(wkeyId, macBlock, typ, (byte) 0);
+			sData = externalPadDev.getMac(wkeyId, COMMAND.getData(), typ, (byte) 0);
 		} catch (Exception e) {
 			if(e instanceof DraleroApiException.IndicationException) {
 				DraleroApiException.IndicationException exp = (DraleroApiException.IndicationException)e;

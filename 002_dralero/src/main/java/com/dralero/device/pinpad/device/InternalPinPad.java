@@ -428,6 +428,8 @@ public class InternalPinPad extends PinPadImpl implements PinPad {
 
 			Log.e(LOGTAG, e.getMessage(), e);
 			throw new PinPadException("数据加密失败:" + e.getMessage());
+		} finally {
+			close();
 		}
 	}
 

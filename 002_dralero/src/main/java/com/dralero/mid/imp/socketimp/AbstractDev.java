@@ -25,7 +25,7 @@ class AbstractDev {
 	private static byte Frame_Id = 0; // 帧ID号
 	private static final byte Frame_Max_Id = 127; // 最大帧ID号
 	private static final int Header_len = 16; // 包头长度
-	private static final int Data_Header_Len = 6; // 数据区包头长度
+	private static final int Data_Header_Len = 9; // 数据区包头长度
 	private String SOCKET_ADDRESS = "/tmp/ct_midle_wire_unixsocket";
 	private LocalSocketAddress sAddress; // socket通信地址
 	private OutputStream out; // socket输出数据流
@@ -35,7 +35,7 @@ class AbstractDev {
 	 * Set by cancelCurrentRead. A cancel made while no read is running makes the next
 	 * receiveMessage return null at once.
 	 */
-	private boolean readcancel = false; // socket是否取消读取
+	private volatile boolean readcancel = false; // socket是否取消读取
 	private int pasueTiem = 10; // 间隔时间
 	private boolean isExternalPinpad = false;  //是否有外置密码键盘
 
@@ -204,11 +204,13 @@ class AbstractDev {
 				// ==========解析数据区包头=============
 				byte devid = data_header[0];
 				byte method = data_header[1];
-				int indicate = data_header[2] | (data_header[3] << 8)
-						| (data_header[4] << 16) | (data_header[5] << 24);
+				int indicate = (data_header[2] & 0xff) | ((data_header[3] & 0xff) << 8)
+						| ((data_header[4] & 0xff) << 16) | ((data_header[5] & 0xff) << 24);
 
 				byte packetid = data_header[6];
 				short length = (short) ((0xff & data_header[7]) | ((0xff & data_header[8]) << 8));
+				if (length > data_header.length - Data_Header_Len)
+					throw new DraleroApiException.InvalidPacketException();
 
 				byte[] data = new byte[length];
 				// 数据从数据区第9字节开始
@@ -303,7 +305,12 @@ class AbstractDev {
 		DEBUG = debugFile.exists();
 
 		// Both constructors call this, and the streams are usable only after it returns.
-		socketfd.connect(sAddress);
+		try {
+			socketfd.connect(sAddress);
+		} catch (IOException e) {
+			socketfd.close();
+			throw e;
+		}
 		out = socketfd.getOutputStream();
 		in = socketfd.getInputStream();
 	}

@@ -28,7 +28,7 @@ class PrinterDevSocketImp extends AbstractDev implements PrinterDevInf {
 	/**
 	 * 视为是否调用close函数
 	 */
-	private boolean isClosed = false;
+	private volatile boolean isClosed = false;
 
 	/**
 	 * The value is static, so setWaitingTimeout changes the wait for every printer instance.
@@ -56,7 +56,7 @@ class PrinterDevSocketImp extends AbstractDev implements PrinterDevInf {
 	/**
 	 * A non-null cmd is framed as 0x1c + cmd + 0x1c, followed by the data. The result is sent in
 	 * chunks of up to 1536 bytes, each prefixed by 0x01. Every chunk waits for its own reply. For
-	 * example, 4000 bytes go out as 1536, 1536 and 928.
+	 * example, 4000 bytes go out as 1536, 1536 and 928, and 3072 bytes as 1536 and 1536.
 	 */
 	@Override
 	public void print(byte[] cmd, byte[] printData) throws Exception {
@@ -83,7 +83,7 @@ class PrinterDevSocketImp extends AbstractDev implements PrinterDevInf {
 
 		// 每次最大发送为UNIT字节，循环发送
 
-		for (int i = 0; i < (((len) / UNIT) + 1); i++) {
+		for (int i = 0; i < ((len + UNIT - 1) / UNIT); i++) {
 			// Once close() has set isClosed, the remaining chunks are not sent.
 			if (isClosed) {
 				break;
@@ -211,6 +211,9 @@ class PrinterDevSocketImp extends AbstractDev implements PrinterDevInf {
 			// 等待收取打印回应
 			response = receiveMessage(PRINT_TIME_OUT);
 			byte errorId = response.getData()[1];
+			if (errorId != 0x00) {
+				throw new DraleroApiException.PrinterException(errorId);
+			}
 		}
 	}
 
@@ -232,6 +235,9 @@ class PrinterDevSocketImp extends AbstractDev implements PrinterDevInf {
 		AbstractDev.CidWireDataHeader response = receiveMessage(PRINT_TIME_OUT);
 		int errorId = (int) (response.getData()[1]);
 		bout.close();
+		if (errorId != 0x00) {
+			throw new DraleroApiException.PrinterException(errorId);
+		}
 		return;
 	}
 

@@ -59,13 +59,15 @@ class RFIDDevSocketImp extends AbstractDev implements RFIDDevInf {
 	@Override
 	public void close() throws Exception {
 		log.debug("关闭非接卡设备......");
-		// closeSocket runs only after this command returns without throwing.
-		sendAndReceiveMessage(new CidWireDataHeader(RFCardDevId, (byte) RFCardDevCloseMethodId));
-		log.debug("关闭非接卡设备成功......");
-
-		log.debug("关闭socket连接......");
-		closeSocket();
-		log.debug("关闭socket连接成功");
+		// closeSocket runs in finally, so the socket is closed even when this command throws.
+		try {
+			sendAndReceiveMessage(new CidWireDataHeader(RFCardDevId, (byte) RFCardDevCloseMethodId));
+			log.debug("关闭非接卡设备成功......");
+		} finally {
+			log.debug("关闭socket连接......");
+			closeSocket();
+			log.debug("关闭socket连接成功");
+		}
 	}
 
 	@Override

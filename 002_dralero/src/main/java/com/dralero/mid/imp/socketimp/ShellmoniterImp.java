@@ -22,7 +22,8 @@ class ShellmoniterImp implements ShellMoniter {
 	private static final LocalSocketAddress sAddress = new LocalSocketAddress(
 			SOCKET_ADDRESS, LocalSocketAddress.Namespace.FILESYSTEM);
 	/**
-	 * One-byte reply buffer. It starts as 1 and keeps the last byte read across calls.
+	 * One-byte reply buffer. Each call sets it to 1 before it sends, so 1 is what a failed call
+	 * returns.
 	 */
 	private byte[] buffer = new byte[] { 1 };
 
@@ -42,8 +43,8 @@ class ShellmoniterImp implements ShellMoniter {
 
 	{
 		// Each command opens a new connection and closes it in finally. It polls for up to 5
-		// seconds and reads one byte. On timeout or error the value returned is 1 or the previous
-		// call's reply.
+		// seconds and reads one byte. On timeout or error the value returned is 1.
+		buffer[0] = 1;
 		try {
 			open();
 			out.write(cmd.getBytes());
@@ -81,8 +82,10 @@ class ShellmoniterImp implements ShellMoniter {
 	 * @throws Exception
 	 */
 	public void close() throws Exception {
-		in.close();
-		out.close();
+		if (in != null)
+			in.close();
+		if (out != null)
+			out.close();
 		socketfd.close();
 	}
 }

@@ -19,16 +19,15 @@ class TermOperationImp extends AbstractDev implements TermOperationInf {
     }
 
     /**
-     * Opens the PIN pad, resets the A10M3 module, then closes the pad. Only the close step is
-     * wrapped, so closeSocket runs once that close has been attempted, and a close failure is
-     * printed and rethrown.
+     * Opens the PIN pad, resets the A10M3 module, then closes the pad. closeSocket runs in
+     * finally, whichever step fails, and a failure is printed and rethrown.
      */
     public void reboot() throws Exception {
-        sendAndReceiveMessage(new CidWireDataHeader(IPinPadDevId,
-                IPinPadOpenMethodId));
-        sendAndReceiveMessage(new CidWireDataHeader(IPinPadDevId,
-                IPinPadResetA10M3MethodId));
         try {
+            sendAndReceiveMessage(new CidWireDataHeader(IPinPadDevId,
+                    IPinPadOpenMethodId));
+            sendAndReceiveMessage(new CidWireDataHeader(IPinPadDevId,
+                    IPinPadResetA10M3MethodId));
             sendAndReceiveMessage(new CidWireDataHeader(IPinPadDevId,
                     IPinPadCloseMethodId));
         } catch (Exception e) {

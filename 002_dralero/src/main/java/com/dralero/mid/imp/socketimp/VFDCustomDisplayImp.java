@@ -48,11 +48,13 @@ class VFDCustomDisplayImp extends AbstractDev implements
 
 	@Override
 	public void close() throws Exception {
-		// closeSocket is reached only if the close request returns; if the request throws,
-		// closeSocket is skipped.
-		sendAndReceiveMessage(new CidWireDataHeader(CustomDispDevid,
-				CustomDispCloseMethodId, new byte[] { 0x01 }));
-		closeSocket();
+		// closeSocket runs in finally, so the socket is closed even when the close request throws.
+		try {
+			sendAndReceiveMessage(new CidWireDataHeader(CustomDispDevid,
+					CustomDispCloseMethodId, new byte[] { 0x01 }));
+		} finally {
+			closeSocket();
+		}
 	}
 
 	@Override

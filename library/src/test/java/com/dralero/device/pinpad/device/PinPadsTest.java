@@ -213,8 +213,10 @@ public class PinPadsTest extends HostTest {
 
 		int requests = middleware.requests.get();
 		assertThrows(PinPadException.class, () -> pad.disperseTdk(3, TDK1));
-		assertThrows(PinPadException.class, () -> pad.encryptData(3, "0011223344556677"));
 		assertEquals(requests, middleware.requests.get());
+		// encryptData opens the pad and closes it again, with nothing sent between
+		assertThrows(PinPadException.class, () -> pad.encryptData(3, "0011223344556677"));
+		assertEquals(requests + 2, middleware.requests.get());
 	}
 
 	@Test
@@ -226,6 +228,9 @@ public class PinPadsTest extends HostTest {
 		pad.disperseTdk(TDK);
 		pad.disperseTdk(1, TDK1);
 		assertEquals(des3(MAK, macBlock()), pad.getMAC(MESSAGE));
+		PINPadUtil.GetMacCmd underTdk = pad.getDefaultMacCmd(macBlock());
+		underTdk.setwKeyID((byte) 19);
+		assertEquals(des3(TDK, macBlock()), pad.getMAC(MESSAGE, underTdk));
 		pad.open();
 		assertEquals(des3(TDK1, HexUtil.hexStringToByte("0011223344556677")), pad.encryptData(1, "0011223344556677"));
 

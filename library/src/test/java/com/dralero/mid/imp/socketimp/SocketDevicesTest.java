@@ -20,10 +20,13 @@ import com.dralero.mid.inf.TermOperationInf;
 import com.dralero.mid.inf.VFDCustomDisplayDevInf;
 import com.dralero.mid.util.HexUtil;
 import com.dralero.stubs.MiddlewareStub;
+import com.dralero.stubs.ShellMonitorStub;
 
 import org.junit.After;
 import org.junit.Test;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.Future;
 
@@ -79,6 +82,8 @@ public class SocketDevicesTest extends HostTest {
 		DraleroApiException.PrinterException e = assertThrows(DraleroApiException.PrinterException.class,
 				() -> noPaper.print("lost".getBytes()));
 		assertEquals(MiddlewareStub.PAPER_OUT, e.getEventId());
+		assertThrows(DraleroApiException.PrinterException.class,
+				() -> noPaper.printBMP(Bitmap.createBitmap(16, 8, Bitmap.Config.ARGB_8888)));
 		noPaper.close();
 	}
 
@@ -148,5 +153,15 @@ public class SocketDevicesTest extends HostTest {
 		ShellMoniter shell = DeviceFactory.getShellMoniter();
 		assertEquals(0, shell.excuteCmd("sync"));
 		assertEquals("sync", shellMonitor.commands.get(shellMonitor.commands.size() - 1));
+
+		// with the monitor gone, the call fails with 1 and not the last reply
+		Path socket = Path.of(ShellMonitorStub.SOCKET);
+		Path moved = Path.of(ShellMonitorStub.SOCKET + ".moved");
+		Files.move(socket, moved);
+		try {
+			assertEquals(1, shell.excuteCmd("sync"));
+		} finally {
+			Files.move(moved, socket);
+		}
 	}
 }
