@@ -3,6 +3,7 @@ package com.dralero.mid.bean;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.util.Arrays;
 
 public class PINPadUtil {
 	
@@ -568,8 +569,8 @@ public class PINPadUtil {
 	}
 	
 	/**
-	 * Keeps the bytes before the first zero byte, or all of them if there is none. They pass
-	 * through the platform default charset here, before the getters decode them as GBK.
+	 * Keeps the bytes before the first zero byte, or all of them if there is none, for the getters
+	 * to decode as GBK.
 	 */
 	private static byte[] formatBytes(byte[] data){
 		
@@ -578,7 +579,7 @@ public class PINPadUtil {
 			if(data[i]==0)
 				break;
 		}
-		return new String(data,0,i).getBytes();
+		return Arrays.copyOf(data, i);
 	}
 	
 	public static class GetPINPadVersion{
@@ -653,15 +654,13 @@ public class PINPadUtil {
 		 * @return the appSoftVer
 		 */
 		public String getAppSoftVer() throws UnsupportedEncodingException {
-			// Unlike the four getters above, the whole array is decoded without stopping at the
-			// first zero byte, so any zero padding stays in the string.
-			return new String(appSoftVer,"GBK");
+			return new String(formatBytes(appSoftVer),"GBK");
 		}
 		/**
 		 * @return the appBuildTime
 		 */
 		public String getAppBuildTime() throws UnsupportedEncodingException {
-			return new String(appBuildTime,"GBK");
+			return new String(formatBytes(appBuildTime),"GBK");
 		}
 		
 	}	
@@ -731,15 +730,12 @@ public class PINPadUtil {
 		}
 		
 		/**
-		 * The type code is passed on as the format code of setData, so TYPE_X9_9 (0) gets
-		 * DATA_FORMAT_00 handling (a 0x00 byte is appended before padding) and TYPE_X919 (2) gets
-		 * DATA_FORMAT_NOTENOUGH_00 (padding only); setDataByType chooses the padding by type
-		 * instead.
+		 * Sets the type and pads the data by that type, as setDataByType does.
 		 */
 		public void setDataAndType(byte[] data,byte type) throws Exception {
 			this.data = data;
 			this.type = type;
-			this.setData(this.data,this.type);
+			this.setDataByType(this.data,this.type);
 		}
 		
 		/**

@@ -54,6 +54,10 @@ public class RulesTest {
 		cmd.setRandom(hex("AAAAAAAAAAAAAAAA"));
 		cmd.setData(hex("01"));
 		assertEquals("8112" + "03" + "AAAAAAAAAAAAAAAA" + "01", HexUtil.bcd2str(cmd.getCmd()));
+
+		// setDataAndType pads by the type: X9.19 appends 0x80
+		cmd.setDataAndType(sixteen, PINPadUtil.GetMacCmd.TYPE_X919);
+		assertEquals("0102030405060708090A0B0C0D0E0F10" + "8000000000000000", HexUtil.bcd2str(cmd.getData()));
 	}
 
 	@Test

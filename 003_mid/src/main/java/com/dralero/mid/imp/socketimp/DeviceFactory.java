@@ -93,11 +93,12 @@ public class DeviceFactory {
 					fileout.close();
 				}
 				is.close();
-				shell.excuteCmd("start mwinit");
-				shell.excuteCmd("chmod 770 /data/ct");
 
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				shell.excuteCmd("start mwinit");
+				shell.excuteCmd("chmod 770 /data/ct");
 			}
 
 		}
@@ -512,9 +513,7 @@ public class DeviceFactory {
 				Class.forName("com.dralero.mid.imp.socketimp.LcdManagerImp");
 				return LcdManagerImp.getInstance(context);
 			} catch (Exception e) {
-				// The stack trace printed here is from a new exception, so it shows this method
-				// and not the real cause.
-				new UnsupportInterfaceException().printStackTrace();
+				e.printStackTrace();
 				return null;
 			}
 		case 2:

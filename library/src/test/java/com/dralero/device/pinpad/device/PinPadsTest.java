@@ -282,7 +282,7 @@ public class PinPadsTest extends HostTest {
 		assertEquals("BOOT-H2.0", ver.getBootHardVer());
 		assertEquals("2026-01-05", ver.getBootBuildTime());
 		assertEquals("APP-H2.0", ver.getAppHardVer());
-		assertEquals("APP-S3.1", ver.getAppSoftVer().trim());
+		assertEquals("APP-S3.1", ver.getAppSoftVer());
 		assertEquals(8, dev.getRandom().length);
 		dev.close();
 	}

@@ -147,9 +147,10 @@ public class SocketDevicesTest extends HostTest {
 
 	@Test
 	public void shellMonitor() throws Exception {
-		// DeviceFactory's first load found ct.mw.version unset and reinstalled the middleware
-		assertTrue(shellMonitor.commands.containsAll(
-				List.of("chmod 777 /data/ct", "stop mwinit", "rm /data/ct/ct_midle_wire")));
+		// DeviceFactory's first load found ct.mw.version unset and reinstalled the middleware; the
+		// failed copy (no /data/ct here) still restarts it and closes the directory again
+		assertTrue(shellMonitor.commands.containsAll(List.of("chmod 777 /data/ct", "stop mwinit",
+				"rm /data/ct/ct_midle_wire", "start mwinit", "chmod 770 /data/ct")));
 		ShellMoniter shell = DeviceFactory.getShellMoniter();
 		assertEquals(0, shell.excuteCmd("sync"));
 		assertEquals("sync", shellMonitor.commands.get(shellMonitor.commands.size() - 1));
