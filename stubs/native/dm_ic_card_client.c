@@ -3,12 +3,16 @@
  * com.dralero.dev_manager.ICCardNative: one simulated card. Replies start with a status byte (0 ok);
  * resetCard powers the card and gives its ATR; an APDU on a powered card is answered as the Java
  * stand-ins' SimulatedCard does (SELECT by name: an FCI built from the AID; else 6D 00);
- * doCmdSync(9) halts the card. The asynchronous calls deliver [0, result, data...] through
- * ICCardNative.postEventFromNative (msg 0) before they return 0. setCard([1]) inserts the card,
+ * doCmdSync(9) halts the card. The asynchronous calls return 0 and deliver [0, result, data...]
+ * through ICCardNative.postEventFromNative (msg 0) from another thread 20 ms later, as a reader
+ * answers after the call. setCard([1]) inserts the card,
  * setCard([0]) takes it out; it starts inserted.
  */
 #include <jni.h>
+#include <pthread.h>
+#include <stdlib.h>
 #include <string.h>
+#include <time.h>
 
 #define ST_NO_CARD 1
 #define ST_NOT_POWERED 2
@@ -74,15 +78,48 @@ static jsize apdu_reply(JNIEnv *env, jbyteArray apdu, jsize len, jbyte *out)
     return answer(cmd, n, out);
 }
 
-/* delivers [0, reply status, reply data...] to postEventFromNative */
+static JavaVM *vm;
+
+struct event {
+    jclass cls;
+    jobject classThis;
+    jint eventId;
+    jsize n;
+    jbyte data[320];
+};
+
+static void *deliver(void *arg)
+{
+    struct event *e = arg;
+    struct timespec later = {0, 20 * 1000 * 1000};
+    JNIEnv *env;
+    nanosleep(&later, NULL);
+    (*vm)->AttachCurrentThread(vm, (void **) &env, NULL);
+    jmethodID m = (*env)->GetStaticMethodID(env, e->cls, "postEventFromNative",
+                                            "(Ljava/lang/Object;IIIILjava/lang/Object;)V");
+    (*env)->CallStaticVoidMethod(env, e->cls, m, e->classThis, e->eventId, 0, 0, 0,
+                                 bytes(env, e->data, e->n));
+    (*env)->DeleteGlobalRef(env, e->cls);
+    (*env)->DeleteGlobalRef(env, e->classThis);
+    (*vm)->DetachCurrentThread(vm);
+    free(e);
+    return NULL;
+}
+
+/* delivers [0, reply status, reply data...] to postEventFromNative from another thread */
 static void post(JNIEnv *env, jclass cls, jobject classThis, jint eventId, const jbyte *reply, jsize n)
 {
-    jbyte event[320];
-    event[0] = 0;
-    memcpy(event + 1, reply, n);
-    jmethodID m = (*env)->GetStaticMethodID(env, cls, "postEventFromNative",
-                                            "(Ljava/lang/Object;IIIILjava/lang/Object;)V");
-    (*env)->CallStaticVoidMethod(env, cls, m, classThis, eventId, 0, 0, 0, bytes(env, event, n + 1));
+    struct event *e = malloc(sizeof *e);
+    pthread_t thread;
+    (*env)->GetJavaVM(env, &vm);
+    e->cls = (*env)->NewGlobalRef(env, cls);
+    e->classThis = (*env)->NewGlobalRef(env, classThis);
+    e->eventId = eventId;
+    e->n = n + 1;
+    e->data[0] = 0;
+    memcpy(e->data + 1, reply, n);
+    pthread_create(&thread, NULL, deliver, e);
+    pthread_detach(thread);
 }
 
 JNIEXPORT jint JNICALL Java_com_dralero_dev_1manager_ICCardNative_setCard(JNIEnv *env, jclass cls,

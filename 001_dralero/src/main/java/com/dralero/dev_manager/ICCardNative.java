@@ -147,6 +147,9 @@ public class ICCardNative extends Utils {
             return null;
         }
 
+        // An event that came after its call timed out left a permit; it is dropped so that this
+        // call waits for its own event.
+        ICCardNative.postEventSem.drainPermits();
         int ret = operateCardExtend(mThis, param);
         Log.w("operateCardExtend", "ret: " + ret);
         // A nonzero status means no event will follow, so the lock is released here.
@@ -172,6 +175,7 @@ public class ICCardNative extends Utils {
             return null;
         }
 
+        ICCardNative.postEventSem.drainPermits();
         int ret = resetCardExtend(mThis);
         Log.w("resetCardExtend", "ret: " + ret);
         if (ret != 0) {

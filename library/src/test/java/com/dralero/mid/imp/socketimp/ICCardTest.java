@@ -16,6 +16,9 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
 public class ICCardTest extends HostTest {
 	static final byte[] SELECT = HexUtil.hexStringToByte("00A4040007A0000003330101");
 	static final String FCI = "6F0984" + "07A0000003330101" + "9000";
@@ -32,6 +35,16 @@ public class ICCardTest extends HostTest {
 		ic.halt();
 		assertNull(ic.send(SELECT));
 		assertEquals("0000" + "3B6800000073C84012009000", HexUtil.bcd2str(new ICCardNative().resetCardExtend()));
+
+		// an event that comes after its call timed out ("no card") does not answer the next call
+		ICCardNative reader = new ICCardNative();
+		Field self = ICCardNative.class.getDeclaredField("mThis");
+		self.setAccessible(true);
+		Method post = ICCardNative.class.getDeclaredMethod("postEventFromNative", Object.class, int.class,
+				int.class, int.class, int.class, Object.class);
+		post.setAccessible(true);
+		post.invoke(null, self.get(reader), 0, 0, 0, 0, new byte[] {0, 1});
+		assertEquals("0000" + "3B6800000073C84012009000", HexUtil.bcd2str(reader.resetCardExtend()));
 		ic.close();
 	}
 
