@@ -76,12 +76,10 @@ public class PINPadUtil {
 		 * @return
 		 */
 		private byte getMode(){
-			byte mode = 0;
 			// Bit 7 is storage or communication mode, bit 6 is decrypt, bit 1 is 3DES and bit 0 is
 			// MAC; each field is expected to be 0 or 1. Storage mode with decrypt and 3DES,
 			// without MAC, gives 0xC2.
-			mode  = (byte) (enryptMode << 7 | enryptOrDecrypt << 6 | enrypt3DES << 1 | enryptMAC);
-			return mode;
+			return (byte) (enryptMode << 7 | enryptOrDecrypt << 6 | enrypt3DES << 1 | enryptMAC);
 		}
 		/**
 		 * 获取加解密请求命令
@@ -271,8 +269,8 @@ public class PINPadUtil {
 			if(ckLen!=0)
 				mode |= ckLen==4 ?0:ckLen<<4;
 			System.out.println("keyMode :" + keyMode);
-			mode |=(byte)(keyMode==0?0:(byte)0x80);
-			mode |=(byte)(ecbOrCbc==0?0:(byte)8);
+			mode |=(byte)(keyMode==MODE_PLAIN?0:0x80);
+			mode |=(byte)(ecbOrCbc==MODE_ECB?0:8);
 			return mode;
 			
 		}
@@ -366,14 +364,12 @@ public class PINPadUtil {
 		 * @return
 		 */
 		private byte getMode(){
-			byte mode = 0;
 			// Bit 7 is wMode, encryMode starts at bit 4, bit 3 is needCardCalc, bit 2 is
 			// inputTimes, bit 1 is set when entry cannot be cancelled, and the low bits hold
 			// PINMode. Each flag is expected to be 0 or 1, or it spills into the next field. For
 			// example, SM4 with the card number, a single entry, cancelable, and the process key
 			// gives 0x10|0x08|0x01 = 0x19.
-			mode = (byte) (wMode << 7| encryMode << 4 | needCardCalc << 3 | inputTimes << 2 |(cancelable?0:1)<<1 | PINMode);
-			return mode;
+			return (byte) (wMode << 7| encryMode << 4 | needCardCalc << 3 | inputTimes << 2 |(cancelable?0:1)<<1 | PINMode);
 			
 		}
 		
@@ -794,8 +790,7 @@ public class PINPadUtil {
 						bout.write(0);					
 				}
 			}
-			byte[] datas = bout.toByteArray();
-			this.data = datas;
+			this.data = bout.toByteArray();
 			
 		}
 		
@@ -849,8 +844,7 @@ public class PINPadUtil {
 						bout.write(0);					
 				}
 			}
-			byte[] datas = bout.toByteArray();
-			this.data = datas;
+			this.data = bout.toByteArray();
 			
 		}
 		
@@ -941,11 +935,9 @@ public class PINPadUtil {
 		}
 
 		private byte getMode(){
-			byte mode = 0;
 			// Bit 7 selects decrypt and the low bits select the key, so decrypting with the
 			// private key gives 0x81.
-			mode = (byte) (mode_EncryptOrDecrypt<<7 | mode_key);
-			return mode;						
+			return (byte) (mode_EncryptOrDecrypt<<7 | mode_key);						
 		}
 		
 		/**

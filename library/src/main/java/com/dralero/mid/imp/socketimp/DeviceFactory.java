@@ -653,9 +653,8 @@ public class DeviceFactory {
 					Class ttsClass = Class.forName("com.dralero.mid.imp.socketimp.TextToSpeachImp");
 					// getMethod matches only a public method whose single parameter is exactly
 					// Context.
-					Method getInsMthod = ttsClass.getMethod("getInstance", Context.class);
-					TextToSpeechInf inf = (TextToSpeechInf) getInsMthod.invoke(null, context);
-					return inf;
+					Method getInstanceMethod = ttsClass.getMethod("getInstance", Context.class);
+					return (TextToSpeechInf) getInstanceMethod.invoke(null, context);
 				} catch (Exception e) {
 					e.printStackTrace();
 					return null;
@@ -671,8 +670,7 @@ public class DeviceFactory {
 		switch (choseVersion()) {
 			case 1:
 				try{
-					HsM1CardInf inf = (HsM1CardInf) Class.forName("com.dralero.mid.imp.socketimp.HsM1CardImp").newInstance();
-					return inf;
+					return (HsM1CardInf) Class.forName("com.dralero.mid.imp.socketimp.HsM1CardImp").newInstance();
 				}catch (Exception e){
 					e.printStackTrace();
 					return null;
@@ -688,8 +686,7 @@ public class DeviceFactory {
 		switch (choseVersion()) {
 			case 1:
 				try {
-					PINPadGlobalNorKeyUtilInf inf = (PINPadGlobalNorKeyUtilInf) Class.forName("com.dralero.mid.imp.socketimp.PINPadGlobalNorKeyUtil").newInstance();
-					return inf;
+					return (PINPadGlobalNorKeyUtilInf) Class.forName("com.dralero.mid.imp.socketimp.PINPadGlobalNorKeyUtil").newInstance();
 				} catch (Exception e) {
 					e.printStackTrace();
 					return null;
@@ -713,8 +710,7 @@ public class DeviceFactory {
 				try {
 					// The cast names the concrete class, so this file also depends on
 					// FelicaDevSocketImp at compile time, not only through the string.
-					FelicaDevSocketImp inf = (FelicaDevSocketImp) Class.forName("com.dralero.mid.imp.socketimp.FelicaDevSocketImp").newInstance();
-					return inf;
+					return (FelicaDevSocketImp) Class.forName("com.dralero.mid.imp.socketimp.FelicaDevSocketImp").newInstance();
 				}catch (Exception e){
 					e.printStackTrace();
 					return null;
@@ -732,8 +728,7 @@ public class DeviceFactory {
 	 */
 	public static HsmDevInf getHsmDev() {
 		try {
-			HsmDevImp hsm = (HsmDevImp)Class.forName("com.dralero.mid.imp.socketimp.HsmDevImp").newInstance();
-			return hsm;
+			return (HsmDevImp)Class.forName("com.dralero.mid.imp.socketimp.HsmDevImp").newInstance();
 		}catch (Exception e){
 			e.printStackTrace();
 			return null;
