@@ -19,20 +19,18 @@ public class BitMapHandle {
 	private static int UNIT = 2000;
 
 	/**
-	 * The names follow print dots: RGB_BLACK is opaque white and RGB_WHITE is opaque black in
-	 * ARGB. Only pixels equal to RGB_WHITE set a dot bit.
+	 * Opaque white and black in ARGB. Only pixels equal to RGB_BLACK set a dot bit.
 	 */
-	private static int RGB_BLACK = 0xffffffff;
-	private static int RGB_WHITE = 0xff000000;
+	private static int RGB_WHITE = 0xffffffff;
+	private static int RGB_BLACK = 0xff000000;
 
 	private static int MAX_WIDTH = 400;// 图像压缩的最大宽度
 
 	public static ArrayList<byte[]> createPrintBmp(Bitmap srcImage) {
 		Bitmap newsrcImage;
-		Bitmap[] bimages = null;
 		newsrcImage = srcImage.copy(Bitmap.Config.RGB_565, true);
 		newsrcImage = imAdd(newsrcImage);
-		bimages = cutImage(newsrcImage);
+		Bitmap[] bimages = cutImage(newsrcImage);
 		ArrayList<byte[]> imageDatas = new ArrayList<byte[]>();
 		for (int count = 0; count < bimages.length; count++) {
 			bout = new ByteArrayOutputStream();
@@ -54,11 +52,7 @@ public class BitMapHandle {
 				int c = 128; // w为0，c为128，二进制1000 0000
 				for (int j = 0; j < height; j++) {
 					int pxl = bimages[count].getPixel(i, j);
-					int[] rgb = new int[3];
-					rgb[0] = (pxl & 0xff0000) >> 16;
-					rgb[1] = (pxl & 0xff00) >> 8;
-					rgb[2] = (pxl & 0xff);
-					if (pxl == RGB_WHITE) {
+					if (pxl == RGB_BLACK) {
 						w = w + c;
 					}
 					c = c >> 1; // 逻辑右移1位
@@ -69,8 +63,7 @@ public class BitMapHandle {
 					}
 				}
 			}
-			byte[] tmpdata = bout.toByteArray();
-			imageDatas.add(tmpdata);
+			imageDatas.add(bout.toByteArray());
 			try {
 				bout.flush();
 				bout.close();
@@ -130,21 +123,19 @@ public class BitMapHandle {
 		bimage = zoomImage(bimage);
 		int lenx = bimage.getWidth();
 		int pxl;
-		int r, g, b;
+		int b;
 		for (int i = 0; i < lenx; i++) {
 			int leny = bimage.getHeight();
 			for (int j = 0; j < leny; j++) {
 				pxl = bimage.getPixel(i, j);
-				r = (pxl >> 16) & 0xff;
-				g = (pxl >> 8) & 0xff;
 				b = pxl & 0xff;
 
 				// Only the blue channel decides: blue of 128 or more becomes no dot.
 				if (b >= 128) {
-					bimage.setPixel(i, j, RGB_BLACK);
+					bimage.setPixel(i, j, RGB_WHITE);
 					// 0xffffffff 11111111 11111111 11111111 11111111
 				} else {
-					bimage.setPixel(i, j, RGB_WHITE);
+					bimage.setPixel(i, j, RGB_BLACK);
 					// 0xff000000 11111111 00000000 00000000 00000000
 				}
 			}
@@ -164,14 +155,13 @@ public class BitMapHandle {
 			return src;
 		}
 		if (width > MAX_WIDTH) {
-			s = (float) MAX_WIDTH / (float) width;
+			s = (float) MAX_WIDTH / width;
 		}
 
 		Matrix matrix = new Matrix();
 		matrix.postScale(s, s);
 		// 缩放bitmap
-		Bitmap resizeBmp = Bitmap.createBitmap(src, 0, 0, width, height, matrix, true);
-		return resizeBmp;
+		return Bitmap.createBitmap(src, 0, 0, width, height, matrix, true);
 	}
 
 	// 高宽不为8的倍数时，扩充空白
@@ -186,7 +176,7 @@ public class BitMapHandle {
 		int newWidth = 0;
 		int newHeight = 0;
 		if (width % 8 != 0) {
-			// Rounds up to the next multiple of 8, so 13 becomes 16. Added pixels are RGB_BLACK,
+			// Rounds up to the next multiple of 8, so 13 becomes 16. Added pixels are RGB_WHITE,
 			// which prints no dot.
 			newWidth = 8 - width % 8 + width;
 		} else {
@@ -211,7 +201,7 @@ public class BitMapHandle {
 					pxl = srcImage.getPixel(i, j);
 					newImage.setPixel(i, j, pxl);
 				} else {
-					newImage.setPixel(i, j, RGB_BLACK);
+					newImage.setPixel(i, j, RGB_WHITE);
 				}
 			}
 		}
