@@ -40,12 +40,12 @@ public class ICCardNative extends Utils {
     }
 
     public ICCardNative() {
-        Looper mLooper;
+        Looper looper;
         // Events are handled on the caller's looper if it has one, otherwise on the main looper.
-        if ((mLooper = Looper.myLooper()) != null) {
-            mEventHandler = new EventHandler(mLooper);
-        } else if ((mLooper = Looper.getMainLooper()) != null) {
-            mEventHandler = new EventHandler(mLooper);
+        if ((looper = Looper.myLooper()) != null) {
+            mEventHandler = new EventHandler(looper);
+        } else if ((looper = Looper.getMainLooper()) != null) {
+            mEventHandler = new EventHandler(looper);
         } else {
             mEventHandler = null;
         }
@@ -67,7 +67,7 @@ public class ICCardNative extends Utils {
         }
 
         if (devManager.mEventHandler != null) {
-            Message m = devManager.mEventHandler.obtainMessage(msg, (arg1), (arg2), (obj));
+            Message m = devManager.mEventHandler.obtainMessage(msg, arg1, arg2, obj);
             devManager.mEventHandler.sendMessage(m);
             switch (msg) {
                 case MSG0:
@@ -98,9 +98,6 @@ public class ICCardNative extends Utils {
             Log.w("handleMessage", "msg: " + msg.what + " , arg1: " + msg.arg1 + " ,arg2: " + msg.arg2);
             switch (msg.what) {
                 case MSG0:
-                    if (msg.arg2 != 0) {
-                        int arg2 = msg.arg2;
-                    }
                     break;
                 default:
                     Log.e("handleMessage", "Unknown message type " + msg.what);

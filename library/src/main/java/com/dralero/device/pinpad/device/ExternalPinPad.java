@@ -57,7 +57,7 @@ public class ExternalPinPad extends PinPadImpl implements PinPad {
 			Log.w(TAG, "外置密码键盘设备打开异常...", e);
 			e.printStackTrace();
 			// The cause is logged here and only "openFails" reaches the caller.
-			throw new PinPadException("openFails");
+			throw new PinPadException(PinPadException.OPEN_FAILS);
 		}
 	}
 
@@ -83,7 +83,7 @@ public class ExternalPinPad extends PinPadImpl implements PinPad {
 		} catch (Exception e) {
 			Log.e(TAG, "外置密码键盘关闭异常...");
 			e.printStackTrace();
-			throw new PinPadException("closeFails");
+			throw new PinPadException(PinPadException.CLOSE_FAILS);
 		}
 	}
 
@@ -100,7 +100,7 @@ public class ExternalPinPad extends PinPadImpl implements PinPad {
 		} catch (Exception e) {
 			e.printStackTrace();
 			Log.w(TAG, "外置密码键盘取消失败...");
-			throw new PinPadException("cancelFails");
+			throw new PinPadException(PinPadException.CANCEL_FAILS);
 		}
 	}
 
@@ -116,7 +116,7 @@ public class ExternalPinPad extends PinPadImpl implements PinPad {
 				byte[] pinblock = null;
 				try {
 					if (!opened) {
-						pinPadHandler.obtainMessage(4, "pinpadClosed").sendToTarget();
+						pinPadHandler.obtainMessage(4, PinPadException.PINPAD_CLOSED).sendToTarget();
 						return;
 					}
 
@@ -239,7 +239,7 @@ public class ExternalPinPad extends PinPadImpl implements PinPad {
 		// disperseWkey().
 		byte wKeyID = 17;
 		byte typ = 1;
-		Log.i(TAG, "wKeyID ="+ (int)(wKeyID &0xff));
+		Log.i(TAG, "wKeyID ="+ (wKeyID &0xff));
 		return disperseWkey(pik, wKeyID, typ);
 	}
 	
@@ -253,18 +253,18 @@ public class ExternalPinPad extends PinPadImpl implements PinPad {
 
 	@Override
 	public boolean disperseTdk(String tdkHexStr) throws PinPadException {
-		byte[] tdkStr = HexUtil.hexStringToByte(tdkHexStr);
+		byte[] tdkBytes = HexUtil.hexStringToByte(tdkHexStr);
 		byte wKeyID = 19;
 		byte typ = 2;
-		return disperseWkey(tdkStr, wKeyID, typ);
+		return disperseWkey(tdkBytes, wKeyID, typ);
 	}
 
 	@Override
 	public boolean disperseTdk(int index, String tdkHexStr) throws PinPadException {
-		byte[] tdkStr = HexUtil.hexStringToByte(tdkHexStr);
+		byte[] tdkBytes = HexUtil.hexStringToByte(tdkHexStr);
 		byte wKeyID = switchKeyIndex(index);
 		byte typ = 2;
-		return disperseWkey(tdkStr, wKeyID, typ);
+		return disperseWkey(tdkBytes, wKeyID, typ);
 	}
 	
 	/**分散下载工作密钥 
@@ -307,7 +307,7 @@ public class ExternalPinPad extends PinPadImpl implements PinPad {
 	}
 
 	@Override
-	public String getMAC(String mab, PINPadUtil.GetMacCmd COMMAND) throws PinPadException {
+	public String getMAC(String mab, PINPadUtil.GetMacCmd macCmd) throws PinPadException {
 		if (!opened) {
 			open();
 		}
@@ -316,15 +316,15 @@ public class ExternalPinPad extends PinPadImpl implements PinPad {
         byte[] macBlock = DataConverter.getStringXor(mab);
         Log.v(TAG, "开始 获取MAC信息...macblock=" + HexUtil.bcd2str(macBlock));
         
-        if(COMMAND == null)
-        	COMMAND = getDefaultMacCmd(macBlock);
+        if(macCmd == null)
+        	macCmd = getDefaultMacCmd(macBlock);
         byte[] sData = null;
 		try {
 			// The command's key and data are used; the default command names 0x12 (18), the index
 			// disperseMAK() writes to.
-			byte wkeyId = COMMAND.getwKeyID();
+			byte wkeyId = macCmd.getwKeyID();
 			byte typ = 1;
-			sData = externalPadDev.getMac(wkeyId, COMMAND.getData(), typ, (byte) 0);
+			sData = externalPadDev.getMac(wkeyId, macCmd.getData(), typ, (byte) 0);
 		} catch (Exception e) {
 			if(e instanceof DraleroApiException.IndicationException) {
 				DraleroApiException.IndicationException exp = (DraleroApiException.IndicationException)e;
@@ -494,8 +494,7 @@ public class ExternalPinPad extends PinPadImpl implements PinPad {
 			open();
 			ExternalPINpadUtil.ExternalPINPadVersion version = externalPadDev.getVersion();
 			close();
-			byte[] sn = version.getSn();
-			snStr = HexUtil.bcd2str(sn);		
+			snStr = HexUtil.bcd2str(version.getSn());		
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

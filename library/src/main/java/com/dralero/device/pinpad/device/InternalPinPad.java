@@ -24,7 +24,7 @@ import java.io.IOException;
 public class InternalPinPad extends PinPadImpl implements PinPad {
 	private final static String LOGTAG = InternalPinPad.class.getName();
 
-	private PINPadDevInf pindPadDev = null;
+	private PINPadDevInf pinPadDev = null;
 
 	private boolean opened = false;
 
@@ -42,12 +42,12 @@ public class InternalPinPad extends PinPadImpl implements PinPad {
 		}
 
 		try {
-			pindPadDev = null;
-			pindPadDev = DeviceFactory.getPINPadDev();
+			pinPadDev = null;
+			pinPadDev = DeviceFactory.getPINPadDev();
 			// The input timeout is set before open(), so it is already in effect on the first
 			// read.
-			pindPadDev.setInputTimeOut(180000);
-			pindPadDev.open();
+			pinPadDev.setInputTimeOut(180000);
+			pinPadDev.open();
 			Log.v(LOGTAG, "内置密码键盘设备打开成功...");
 			opened = true;
 		} catch (Exception e) {
@@ -61,7 +61,7 @@ public class InternalPinPad extends PinPadImpl implements PinPad {
 			}
 			Log.w(LOGTAG, "内置密码键盘设备打开异常...", e);
 			e.printStackTrace();
-			throw new PinPadException("openFails");
+			throw new PinPadException(PinPadException.OPEN_FAILS);
 		}
 	}
 
@@ -76,8 +76,8 @@ public class InternalPinPad extends PinPadImpl implements PinPad {
 			cancel();
 		}
 		try {
-			pindPadDev.close();
-			pindPadDev = null;
+			pinPadDev.close();
+			pinPadDev = null;
 			// Once closed, the next operation has to call open() again before it can reach the
 			// device.
 			opened = false;
@@ -86,20 +86,20 @@ public class InternalPinPad extends PinPadImpl implements PinPad {
 		} catch (Exception e) {
 			Log.e(LOGTAG, " " + e.getMessage());
 			e.printStackTrace();
-			throw new PinPadException("closeFails");
+			throw new PinPadException(PinPadException.CLOSE_FAILS);
 		}
 	}
 
 	public void cancel() throws PinPadException {
-		// If the pad was never opened, pindPadDev is null and the call ends in
+		// If the pad was never opened, pinPadDev is null and the call ends in
 		// PinPadException("cancelFails").
 		try {
-			pindPadDev.cancelGetPin();
+			pinPadDev.cancelGetPin();
 			readPining = false;
 			Log.v(LOGTAG, "内置密码取消成功...");
 		} catch (Exception e) {
 			Log.w(LOGTAG, "内置密码取消异常...");
-			throw new PinPadException("cancelFails");
+			throw new PinPadException(PinPadException.CANCEL_FAILS);
 		}
 	}
 
@@ -109,8 +109,7 @@ public class InternalPinPad extends PinPadImpl implements PinPad {
 		// This returns at once. The outcome reaches the callback later through PinPadHandler: 0
 		// with the PIN data, 2 for each key press with the PIN length, 3 on cancel and 4 on any
 		// error.
-		Thread thread = new Thread(new ReadPinHandler(padCallback));
-		thread.start();
+		new Thread(new ReadPinHandler(padCallback)).start();
 	}
 
 	/**
@@ -131,7 +130,7 @@ public class InternalPinPad extends PinPadImpl implements PinPad {
 			// This does not open the pad. The caller must call open() first, or the only result is
 			// message 4 "pinpadClosed".
 			if (!opened) {
-				pinPadHandler.obtainMessage(4, "pinpadClosed").sendToTarget();
+				pinPadHandler.obtainMessage(4, PinPadException.PINPAD_CLOSED).sendToTarget();
 				return;
 			}
 
@@ -143,7 +142,7 @@ public class InternalPinPad extends PinPadImpl implements PinPad {
 
 				readPining = true;
 
-				byte[] pinData = pindPadDev.getPin(pinPadCallback.getPinCmd(),
+				byte[] pinData = pinPadDev.getPin(pinPadCallback.getPinCmd(),
 						new KeyEventCallBack() {
 
 							@Override
@@ -237,9 +236,9 @@ public class InternalPinPad extends PinPadImpl implements PinPad {
 		byte tmkId = 5;
 		byte WKeyIndex = 0x11;
 		byte[] useCount = new byte[] { (byte) 0xFF, (byte) 0xFF };
-		byte[] cheakValue = new byte[] { (byte) 0xb4, (byte) 0xc5, (byte) 0xa4, (byte) 0xa1 };
+		byte[] checkValue = new byte[] { (byte) 0xb4, (byte) 0xc5, (byte) 0xa4, (byte) 0xa1 };
 		return downloadKey(mode, tmkId, WKeyIndex, useCount, pikBytes,
-				cheakValue);
+				checkValue);
 	}
 
 	/**
@@ -255,9 +254,9 @@ public class InternalPinPad extends PinPadImpl implements PinPad {
 		byte tmkId = 5;
 		byte WKeyIndex = 0x12;
 		byte[] useCount = new byte[] { (byte) 0xFF, (byte) 0xFF };
-		byte[] cheakValue = new byte[] { (byte) 0x23, (byte) 0xdf, (byte) 0xf4, (byte) 0x58};
+		byte[] checkValue = new byte[] { (byte) 0x23, (byte) 0xdf, (byte) 0xf4, (byte) 0x58};
 		return downloadKey(mode, tmkId, WKeyIndex, useCount, makBytes,
-				cheakValue);
+				checkValue);
 	}
 	
 	/**
@@ -275,9 +274,9 @@ public class InternalPinPad extends PinPadImpl implements PinPad {
 		// disperseTdk(0, ...) and encryptData(0, ...).
 		byte WKeyIndex = 0x13;
 		byte[] useCount = new byte[] { (byte) 0xFF, (byte) 0xFF };
-		byte[] cheakValue = new byte[] { (byte) 0x23, (byte) 0xdf, (byte) 0xf4, (byte) 0x58};
+		byte[] checkValue = new byte[] { (byte) 0x23, (byte) 0xdf, (byte) 0xf4, (byte) 0x58};
 		return downloadKey(mode, tmkId, WKeyIndex, useCount, tdkBytes,
-				cheakValue);
+				checkValue);
 	}
 
 	/**
@@ -296,9 +295,9 @@ public class InternalPinPad extends PinPadImpl implements PinPad {
 		byte tmkId = 5;
 		byte WKeyIndex = switchKeyIndex(index);
 		byte[] useCount = new byte[] { (byte) 0xFF, (byte) 0xFF };
-		byte[] cheakValue = new byte[] { (byte) 0x23, (byte) 0xdf, (byte) 0xf4, (byte) 0x58};
+		byte[] checkValue = new byte[] { (byte) 0x23, (byte) 0xdf, (byte) 0xf4, (byte) 0x58};
 		return downloadKey(mode, tmkId, WKeyIndex, useCount, tdkBytes,
-				cheakValue);
+				checkValue);
 	}
 
 	/**
@@ -324,7 +323,7 @@ public class InternalPinPad extends PinPadImpl implements PinPad {
 			bos.write(useCount);
 			bos.write(key);
 			bos.write(checkValue);
-			pindPadDev.downloadKEK_WK(bos.toByteArray());
+			pinPadDev.downloadKEK_WK(bos.toByteArray());
 			Log.d(LOGTAG, "密钥下载成功!");
 			flag = true;
 		} catch (Exception e) {
@@ -368,7 +367,7 @@ public class InternalPinPad extends PinPadImpl implements PinPad {
 		}
 
 		try {
-			byte[] mac = pindPadDev.getMac(macCmd);
+			byte[] mac = pinPadDev.getMac(macCmd);
 
 			byte[] newmac = new byte[8];
 			// Only the first 8 bytes of the device result are returned. A shorter result throws
@@ -400,7 +399,7 @@ public class InternalPinPad extends PinPadImpl implements PinPad {
 
 		Log.v(LOGTAG, "开始 加密磁道信息");
 
-		String str = null;
+		String cipherHex = null;
 		try {
 
 			// An index outside 0 to 2 throws here, before anything is sent to the device.
@@ -414,10 +413,10 @@ public class InternalPinPad extends PinPadImpl implements PinPad {
 
 			Log.v(LOGTAG, "传入的数据长度为:" + edBout.size());
 
-			str = HexUtil.bcd2str(pindPadDev.encryptData(edBout.toByteArray()));
-			Log.v(LOGTAG, "加密成功,密文 =" + str);
+			cipherHex = HexUtil.bcd2str(pinPadDev.encryptData(edBout.toByteArray()));
+			Log.v(LOGTAG, "加密成功,密文 =" + cipherHex);
 
-			return str;
+			return cipherHex;
 		} catch (Exception e) {
 			if (e instanceof DraleroApiException.IndicationException) {
 				DraleroApiException.IndicationException ex = (DraleroApiException.IndicationException) e;

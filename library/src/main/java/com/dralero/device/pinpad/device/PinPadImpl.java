@@ -8,8 +8,7 @@ public abstract class PinPadImpl implements PinPad {
 	@Override
 	public String getPinPadSn() throws PinPadException {
 		// This base version always returns null.
-		String sn = null;
-		return sn;
+		return null;
 	}
 
 	/**

@@ -69,8 +69,7 @@ class ICCardDevSocketImp extends AbstractDev implements ICCardDevInf {
     @Override
     public byte status() throws Exception {
         // The int from checkCard is truncated to its low byte.
-        int status = ICCardNative.checkCard();
-        return (byte) status;
+        return (byte) ICCardNative.checkCard();
     }
 
     @Override

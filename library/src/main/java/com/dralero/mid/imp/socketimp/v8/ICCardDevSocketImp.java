@@ -32,22 +32,12 @@ class ICCardDevSocketImp implements ICCardDevInf {
     public byte[] cardReset() throws Exception {
         // The manager's reply is passed through unchanged, null included. No status byte is
         // stripped.
-        byte[] rp = icCardManager.reset();
-        if (rp != null ) {
-            return rp;
-        } else {
-            return null;
-        }
+        return icCardManager.reset();
     }
 
     @Override
     public byte[] send(byte[] APDU) throws Exception {
-        byte[] rp = icCardManager.apdu(APDU);
-        if (rp != null) {
-            return rp;
-        } else {
-            return null;
-        }
+        return icCardManager.apdu(APDU);
     }
 
     @Override
@@ -56,8 +46,7 @@ class ICCardDevSocketImp implements ICCardDevInf {
 
     @Override
     public byte status() throws Exception {
-        int status = icCardManager.state();
-        return (byte) status;
+        return (byte) icCardManager.state();
     }
 
     @Override
@@ -74,11 +63,6 @@ class ICCardDevSocketImp implements ICCardDevInf {
 
     public byte[] senAsync(byte[] APDU) throws Exception {
         // Same path as send. There is no separate asynchronous call.
-        byte[] rp = icCardManager.apdu(APDU);
-        if (rp != null) {
-            return rp;
-        } else {
-            return null;
-        }
+        return icCardManager.apdu(APDU);
     }
 }
