@@ -55,8 +55,8 @@ public class DraleroApiException  extends Exception {
 		}
 
 		public void printStackTrace(){
-			System.err.println(new StringBuilder("An exception occurs by printer , The error id is  ").append(eventId)
-					.append(" ,please refer to error list").toString());
+			System.err.println("An exception occurs by printer , The error id is  " + eventId
+					+ " ,please refer to error list");
 			super.printStackTrace();
 		}
 	}
@@ -100,9 +100,9 @@ public class DraleroApiException  extends Exception {
 		}
 		
 		public void printStackTrace(){
-			System.err.println(new StringBuilder("An exception occurs by device : ").append(devId)
-					.append("  , The error id is  0x").append(Integer.toHexString(eventId))
-					.append(" ,please refer to error list").toString());
+			System.err.println("An exception occurs by device : " + devId
+					+ "  , The error id is  0x" + Integer.toHexString(eventId)
+					+ " ,please refer to error list");
 			super.printStackTrace();
 		}
 	}

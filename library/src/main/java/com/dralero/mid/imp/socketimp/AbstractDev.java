@@ -36,7 +36,7 @@ class AbstractDev {
 	 * receiveMessage return null at once.
 	 */
 	private volatile boolean readcancel = false; // socket是否取消读取
-	private int pasueTiem = 10; // 间隔时间
+	private int pauseTime = 10; // 间隔时间
 	private boolean isExternalPinpad = false;  //是否有外置密码键盘
 
 	private static boolean DEBUG = false; // 是否是调试状态
@@ -115,11 +115,8 @@ class AbstractDev {
 
 		byte[] header = header_obj.getPackets();
 
-		int len1 = 0;
-		int len2 = 0;
-
-		len1 = header.length;
-		len2 = data_header.length;
+		int len1 = header.length;
+		int len2 = data_header.length;
 
 		byte[] message = new byte[len1 + len2];
 
@@ -146,7 +143,7 @@ class AbstractDev {
 		while (true) {
 			// This is the poll interval. pauseReceive and continueReceive switch it between 300
 			// and 10 ms.
-			Thread.sleep(pasueTiem);
+			Thread.sleep(pauseTime);
 			try {
 				if (readcancel) {
 					readcancel = false;
@@ -197,7 +194,7 @@ class AbstractDev {
 
 				rheader_obj.setUsmsg_len(headLen);
 				rheader_obj.setUsmsg_type(type);
-				rheader_obj.setUsmsg_flags((short) flags);
+				rheader_obj.setUsmsg_flags(flags);
 				rheader_obj.setUsmsg_seq(seq);
 				rheader_obj.setUsmsg_timeout(tout);
 
@@ -214,7 +211,7 @@ class AbstractDev {
 
 				byte[] data = new byte[length];
 				// 数据从数据区第9字节开始
-				System.arraycopy(data_header, 9, data, 0, length);
+				System.arraycopy(data_header, Data_Header_Len, data, 0, length);
 
 				rdata_header_obj.setDevid(devid);
 				rdata_header_obj.setMethod(method);
@@ -234,11 +231,11 @@ class AbstractDev {
 	}
 
 	public void pauseReceive() {
-		pasueTiem = 300;
+		pauseTime = 300;
 	}
 
 	public void continueReceive() {
-		pasueTiem = 10;
+		pauseTime = 10;
 	}
 
 	/**
@@ -471,14 +468,14 @@ class AbstractDev {
 
 		public CidWireDataHeader() {}
 
-		public CidWireDataHeader(byte devid, byte moethodid) {
+		public CidWireDataHeader(byte devid, byte methodId) {
 			this.devid = devid;
-			this.method = moethodid;
+			this.method = methodId;
 		}
 
-		public CidWireDataHeader(byte devid, byte moethodid, byte[] data) {
+		public CidWireDataHeader(byte devid, byte methodId, byte[] data) {
 			this.devid = devid;
-			this.method = moethodid;
+			this.method = methodId;
 			// The array is copied so later changes to the caller's array do not alter the packet.
 			// Past 32767 bytes the short length turns negative, but the low 16 bits written stay
 			// the same.

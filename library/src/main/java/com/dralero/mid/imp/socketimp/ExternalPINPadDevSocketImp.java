@@ -59,9 +59,9 @@ class ExternalPINPadDevSocketImp extends AbstractDev implements ExternalPINPadIn
 		//端口号
 		bout.write(portId);
 		bout.write(baudRate & 0xFF);
-		bout.write(((int)(baudRate>>8)) & 0xFF);
-		bout.write(((int)(baudRate>>16)) & 0xFF);
-		bout.write(((int)(baudRate>>24)) & 0xFF);
+		bout.write((baudRate>>8) & 0xFF);
+		bout.write((baudRate>>16) & 0xFF);
+		bout.write((baudRate>>24) & 0xFF);
 		//数据位
 		bout.write(databit);
 		//校验位
@@ -111,14 +111,13 @@ class ExternalPINPadDevSocketImp extends AbstractDev implements ExternalPINPadIn
 		
 		
 		if (type == 0) {
-			encryptType = (byte) PINPAD_TRANS_ENCRYPT;
+			encryptType = PINPAD_TRANS_ENCRYPT;
 		} else if (type == 1) {
-			encryptType = (byte) PINPAD_DATA_ENCRYPT;
+			encryptType = PINPAD_DATA_ENCRYPT;
 		} else if (type == 2){
-			encryptType = (byte) PINPAD_CLEAR_WKEY;
+			encryptType = PINPAD_CLEAR_WKEY;
 		} else {
-			String errMsg = "type is illegal!!!";
-			throw new Exception(errMsg);
+			throw new Exception("type is illegal!!!");
 		}
 
 		//选择目录
@@ -258,8 +257,7 @@ class ExternalPINPadDevSocketImp extends AbstractDev implements ExternalPINPadIn
 		byte[] enCardno = Native.getCardno(byteRandom, cardno);
 		Log.d("epin","enCardno:"+HexUtil.bcd2str(enCardno));
 		//加密提示信息
-		byte[] etips = null;
-		etips = Native.getTips(byteRandom, tips);
+		byte[] etips = Native.getTips(byteRandom, tips);
 		Log.d("epin","etips:"+HexUtil.bcd2str(etips));
 		//获取密码
 		setSocketTimeout(timeout);
@@ -289,13 +287,10 @@ class ExternalPINPadDevSocketImp extends AbstractDev implements ExternalPINPadIn
 		}
 		Log.d("epin","获得密文成功");
 		
-		byte[] epin = null;
 		if(response==null){
 			return null;
 		}
-		epin = response.getData();	
-		
-		return epin;
+		return response.getData();
 	}
 
 	@Override
@@ -368,8 +363,7 @@ class ExternalPINPadDevSocketImp extends AbstractDev implements ExternalPINPadIn
 		byte[] enCardno = Native.getCardno(byteRandom, cardno);
 		Log.d("epin","enCardno:"+HexUtil.bcd2str(enCardno));
 		//加密提示信息
-		byte[] etips = null;
-		etips = Native.getTips(byteRandom, tips);
+		byte[] etips = Native.getTips(byteRandom, tips);
 		Log.d("epin","etips:"+HexUtil.bcd2str(etips));
 		//获取密码
 		setSocketTimeout(timeout);
@@ -399,13 +393,10 @@ class ExternalPINPadDevSocketImp extends AbstractDev implements ExternalPINPadIn
 		}
 		Log.d("epin","获得密文成功");
 		
-		byte[] epin = null;
 		if(response==null){
 			return null;
 		}
-		epin = response.getData();	
-		
-		return epin;
+		return response.getData();
 		
 	}
 
@@ -489,19 +480,19 @@ class ExternalPINPadDevSocketImp extends AbstractDev implements ExternalPINPadIn
 		bout.write(dataindex);
 		bout.write(authCode);	
 		
-		CidWireDataHeader reponse;
+		CidWireDataHeader macResponse;
 		
 		try{
-			reponse = sendAndReceiveMessage(new CidWireDataHeader(DEVICEID, PINPAD_GET_MAC, bout.toByteArray()));
-			Log.d("epin","authCode:"+HexUtil.bcd2str(reponse.getData()));
+			macResponse = sendAndReceiveMessage(new CidWireDataHeader(DEVICEID, PINPAD_GET_MAC, bout.toByteArray()));
+			Log.d("epin","authCode:"+HexUtil.bcd2str(macResponse.getData()));
 			
 		}catch(Exception e){
 			throw e;
 		}
 		
 		//去掉末尾8字节
-		byte[] mac = new byte[reponse.getData().length-8];
-		System.arraycopy(reponse.getData(), 0, mac, 0, reponse.getData().length-8);
+		byte[] mac = new byte[macResponse.getData().length-8];
+		System.arraycopy(macResponse.getData(), 0, mac, 0, macResponse.getData().length-8);
 		
 		return mac;
 		
@@ -619,16 +610,16 @@ class ExternalPINPadDevSocketImp extends AbstractDev implements ExternalPINPadIn
 			//数据要进行加密,然后调用so进行认证
 			byte[] tips = Native.getDisplayTips(byteRandom, ciphertext);
 			Log.d("epin","tipsLineOne:"+HexUtil.bcd2str(tips));
-			ByteArrayOutputStream datasLineOne = new ByteArrayOutputStream();
+			ByteArrayOutputStream datasLineTwo = new ByteArrayOutputStream();
 			byte line = 0;
 			if(type == 0){
 				line = 1;
 			}else{
 				line = (byte) (0x81);
 			}
-			datasLineOne.write(line);
-			datasLineOne.write(tips);
-			byte[] authCode = Native.getAuthCode((byte)1, datasLineOne.toByteArray(),byteRandom);
+			datasLineTwo.write(line);
+			datasLineTwo.write(tips);
+			byte[] authCode = Native.getAuthCode((byte)1, datasLineTwo.toByteArray(),byteRandom);
 			Log.d("epin","authCodeLineOne:"+HexUtil.bcd2str(authCode));
 			
 			bout.reset();
@@ -709,17 +700,17 @@ class ExternalPINPadDevSocketImp extends AbstractDev implements ExternalPINPadIn
 		bout.write(wKeyID);
 		bout.write(mode0);	
 		bout.write(authCode);		
-		CidWireDataHeader reponse;		
+		CidWireDataHeader encryptResponse;		
 		try{
-			reponse = sendAndReceiveMessage(new CidWireDataHeader(DEVICEID, PINPAD_DATA_ENCRYPT, bout.toByteArray()));
-			Log.d("epin","authCode:"+HexUtil.bcd2str(reponse.getData()));
+			encryptResponse = sendAndReceiveMessage(new CidWireDataHeader(DEVICEID, PINPAD_DATA_ENCRYPT, bout.toByteArray()));
+			Log.d("epin","authCode:"+HexUtil.bcd2str(encryptResponse.getData()));
 			
 		}catch(Exception e){
 			throw e;
 		}		
 		//去掉末尾8字节
-		byte[] encrypt = new byte[reponse.getData().length-8];
-		System.arraycopy(reponse.getData(), 0, encrypt, 0, reponse.getData().length-8);
+		byte[] encrypt = new byte[encryptResponse.getData().length-8];
+		System.arraycopy(encryptResponse.getData(), 0, encrypt, 0, encryptResponse.getData().length-8);
 		return encrypt;
 		
 	}
@@ -762,16 +753,16 @@ class ExternalPINPadDevSocketImp extends AbstractDev implements ExternalPINPadIn
 		}else if(mode ==2){
 			datas.write(2);
 		}else if(mode ==3){
-			datas.write((byte)0x80);
+			datas.write(0x80);
 			datas.write(wKeyID);
 		}else if(mode ==4){
-			datas.write((byte)0x81);
+			datas.write(0x81);
 			datas.write(wKeyID);
 		}else if(mode ==5){
-			datas.write((byte)0x82);
+			datas.write(0x82);
 			datas.write(wKeyID);
 		}else if(mode ==6){
-			datas.write((byte)0xFF);
+			datas.write(0xFF);
 		}
 		byte[] authCode = Native.getAuthCode((byte)1, datas.toByteArray(),byteRandom);
 		Log.d("epin","authCode:"+HexUtil.bcd2str(authCode));
@@ -784,16 +775,16 @@ class ExternalPINPadDevSocketImp extends AbstractDev implements ExternalPINPadIn
 		}else if(mode ==2){
 			bout.write(2);
 		}else if(mode ==3){
-			bout.write((byte)0x80);
+			bout.write(0x80);
 			bout.write(wKeyID);
 		}else if(mode ==4){
-			bout.write((byte)0x81);
+			bout.write(0x81);
 			bout.write(wKeyID);
 		}else if(mode ==5){
-			bout.write((byte)0x82);
+			bout.write(0x82);
 			bout.write(wKeyID);
 		}else if(mode ==6){
-			bout.write((byte)0xFF);
+			bout.write(0xFF);
 		}			
 		bout.write(authCode);
 		

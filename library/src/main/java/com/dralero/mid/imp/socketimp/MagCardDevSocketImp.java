@@ -45,7 +45,7 @@ class MagCardDevSocketImp extends AbstractDev implements MagCardDevInf {
 	@Override
 	public void open() throws Exception {
 		sendAndReceiveMessage(new CidWireDataHeader(MagCardDevid,
-				(byte) MagCardOpenMethodId));
+				MagCardOpenMethodId));
 
 	}
 
@@ -58,7 +58,7 @@ class MagCardDevSocketImp extends AbstractDev implements MagCardDevInf {
 		cancelCurrentRead();
 		// 发cancel给后台
 		sendAndReceiveMessage(new CidWireDataHeader(MagCardDevid,
-				(byte) MagCardCancelMethodId));
+				MagCardCancelMethodId));
 
 	}
 
@@ -69,7 +69,7 @@ class MagCardDevSocketImp extends AbstractDev implements MagCardDevInf {
 	public void close() throws Exception {
 		try {
 			sendAndReceiveMessage(new CidWireDataHeader(MagCardDevid,
-					(byte) MagCardCloaseMethodId));
+					MagCardCloaseMethodId));
 		} catch (Exception e) {
 			throw e;
 		} finally {
@@ -88,7 +88,7 @@ class MagCardDevSocketImp extends AbstractDev implements MagCardDevInf {
 	public int swipeCard() throws Exception {
 		// 发送刷卡命令
 		sendAndReceiveMessage(new CidWireDataHeader(MagCardDevid,
-				(byte) MagCardSwipeMethodId));
+				MagCardSwipeMethodId));
 
 		// 等待刷卡
 		CidWireDataHeader response = receiveMessage(swipe_timeout);
@@ -102,7 +102,7 @@ class MagCardDevSocketImp extends AbstractDev implements MagCardDevInf {
 		int errorID = response.getData()[1] & 0xff;
 		// 刷卡动作后查询磁卡状态
 		response = sendAndReceiveMessage(new CidWireDataHeader(MagCardDevid,
-				(byte) MagCardSwipeStatusMethodId));
+				MagCardSwipeStatusMethodId));
 		// 第二磁道刷卡状态
 		int error2t = response.getData()[0] & 0xff;
 		// 第三磁道刷卡状态
@@ -123,7 +123,7 @@ class MagCardDevSocketImp extends AbstractDev implements MagCardDevInf {
 	@Override
 	public TrackData getData() throws Exception {
 		sendAndReceiveMessage(new CidWireDataHeader(MagCardDevid,
-				(byte) MagCardGetDataMethodId, new byte[] { 0x01 }));
+				MagCardGetDataMethodId, new byte[] { 0x01 }));
 
 		// 等待返回的数据包
 		CidWireDataHeader response = receiveMessage(10000);

@@ -124,13 +124,13 @@ class PinPadDevSocketImp extends AbstractDev implements PINPadDevInf {
 			else if (ret == 1) {
 				// 第四个字节为取消输入次数
 				if (data.length >= 4) {
-					byte ret4 = data[3];
-					if (ret4 != 4) {
+					byte cancelCount = data[3];
+					if (cancelCount != 4) {
 						return null;
 					}
 					// 抛出取消输入超过4次异常
-					else if (ret4 == 4) {
-						throw new DraleroApiException.IndicationException(1, 14);
+					else if (cancelCount == 4) {
+						throw new DraleroApiException.IndicationException(IPinPadDevId, 14);
 					}
 				} else {
 					return null;

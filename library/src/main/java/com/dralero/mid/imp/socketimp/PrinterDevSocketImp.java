@@ -70,7 +70,6 @@ class PrinterDevSocketImp extends AbstractDev implements PrinterDevInf {
 			if (printData != null) {
 				bout.write(printData);
 			}
-			printData = null;
 			printData = bout.toByteArray();
 			bout.close();
 		}
@@ -103,18 +102,17 @@ class PrinterDevSocketImp extends AbstractDev implements PrinterDevInf {
 
 			System.arraycopy(printData, UNIT * i, buffer, 0, buffer.length);
 			bout.write(buffer);
-			byte[] datas = bout.toByteArray();
 
-			sendAndReceiveMessage(new AbstractDev.CidWireDataHeader(PrintDevId, PrintDevExtendMethod, datas));
+			sendAndReceiveMessage(new AbstractDev.CidWireDataHeader(PrintDevId, PrintDevExtendMethod, bout.toByteArray()));
 			bout.close();
 			// 等待收取打印回应
 			AbstractDev.CidWireDataHeader response = receiveMessage(PRINT_TIME_OUT);
 
-			int eventId = (int) response.getData()[0];
-			int erroId = (int) response.getData()[1];
+			int eventId = response.getData()[0];
+			int errorId = response.getData()[1];
 			// A nonzero event or error byte aborts the job. The error byte is kept signed.
-			if (eventId != 0x00 || erroId != 0x00) {
-				throw new DraleroApiException.PrinterException(erroId);
+			if (eventId != 0x00 || errorId != 0x00) {
+				throw new DraleroApiException.PrinterException(errorId);
 			}
 		}
 
@@ -184,8 +182,7 @@ class PrinterDevSocketImp extends AbstractDev implements PrinterDevInf {
 	@Override
 	public void printBMP(Bitmap data, int printMode) throws Exception {
 		CidWireDataHeader response;
-		ArrayList<byte[]> imagedata = new ArrayList<byte[]>();
-		imagedata = BitMapHandle.createPrintBmp(data);
+		ArrayList<byte[]> imagedata = BitMapHandle.createPrintBmp(data);
 
 		for (int i = 0; i < imagedata.size(); i++) {
 
@@ -193,7 +190,6 @@ class PrinterDevSocketImp extends AbstractDev implements PrinterDevInf {
 			Thread.sleep(15);
 			byte[] image = imagedata.get(i);
 			int x = image[2] & 0xff;
-			int curLen = image.length;
 
 			sendAndReceiveMessage(new AbstractDev.CidWireDataHeader(PrintDevId, PrintDevSendCmdMethodId, image));
 
@@ -233,7 +229,7 @@ class PrinterDevSocketImp extends AbstractDev implements PrinterDevInf {
 
 		// 等待收取打印回应
 		AbstractDev.CidWireDataHeader response = receiveMessage(PRINT_TIME_OUT);
-		int errorId = (int) (response.getData()[1]);
+		int errorId = response.getData()[1];
 		bout.close();
 		if (errorId != 0x00) {
 			throw new DraleroApiException.PrinterException(errorId);

@@ -29,7 +29,7 @@ class RFIDDevSocketImp extends AbstractDev implements RFIDDevInf {
 	@Override
 	public void open() throws Exception {
 		log.debug("打开非接卡设备......");
-		sendAndReceiveMessage(new CidWireDataHeader(RFCardDevId, (byte) RFCardDevOpenMethodId));
+		sendAndReceiveMessage(new CidWireDataHeader(RFCardDevId, RFCardDevOpenMethodId));
 		log.debug("打开非接卡设备成功......");
 	}
 
@@ -37,7 +37,7 @@ class RFIDDevSocketImp extends AbstractDev implements RFIDDevInf {
 	public byte[] reset() throws Exception {
 		log.debug("复位非接卡设备");
 		CidWireDataHeader response = sendAndReceiveMessage(new CidWireDataHeader(RFCardDevId,
-				(byte) RFCardDevResetMethodId));
+				RFCardDevResetMethodId));
 		log.debug("复位非接卡应答");
 		// The reply bytes are logged as text in the platform default charset.
 		log.debug("RF复位应答数据 : " + new String(response.getData()));
@@ -49,7 +49,7 @@ class RFIDDevSocketImp extends AbstractDev implements RFIDDevInf {
 		// 发送非接卡基带命令，获取返回数据
 		log.debug("操作非接卡设备......");
 		CidWireDataHeader response = sendAndReceiveMessage(new CidWireDataHeader(RFCardDevId,
-				(byte) RFCardDevOperateMethodId, APDU));
+				RFCardDevOperateMethodId, APDU));
 		log.debug("读取非接卡返回数据......");
 		byte[] data = response.getData();
 		log.debug("非接卡复位应答数据 : " + new String(data));
@@ -61,7 +61,7 @@ class RFIDDevSocketImp extends AbstractDev implements RFIDDevInf {
 		log.debug("关闭非接卡设备......");
 		// closeSocket runs in finally, so the socket is closed even when this command throws.
 		try {
-			sendAndReceiveMessage(new CidWireDataHeader(RFCardDevId, (byte) RFCardDevCloseMethodId));
+			sendAndReceiveMessage(new CidWireDataHeader(RFCardDevId, RFCardDevCloseMethodId));
 			log.debug("关闭非接卡设备成功......");
 		} finally {
 			log.debug("关闭socket连接......");
@@ -75,7 +75,7 @@ class RFIDDevSocketImp extends AbstractDev implements RFIDDevInf {
 		//断开连接
 		log.debug("断开非接卡设备......");
 		CidWireDataHeader response = sendAndReceiveMessage(new CidWireDataHeader(RFCardDevId,
-				(byte) RFCardDevDisconsedMethodId));
+				RFCardDevDisconsedMethodId));
 		log.debug("断开非接卡设备成功......");
 		return response.getData();
 	}
@@ -85,11 +85,10 @@ class RFIDDevSocketImp extends AbstractDev implements RFIDDevInf {
 		//查询非接卡状态
 		log.debug("查询非接卡设备......");
 		CidWireDataHeader response = sendAndReceiveMessage( new CidWireDataHeader(RFCardDevId,
-				(byte) RFCardDevStatusMethodId));
-		byte[] data=response.getData();
+				RFCardDevStatusMethodId));
 		// The status is the first reply byte. An empty reply throws
 		// ArrayIndexOutOfBoundsException.
-		return data[0];
+		return response.getData()[0];
 	}
 
 }

@@ -49,21 +49,20 @@ class TermOperationImp extends AbstractDev implements TermOperationInf {
         // The request payload is four bytes, all zero except index 2, which is 0x20.
         byte[] wbuf = new byte[0x4];
         wbuf[0x2] = 0x20;
-        byte[] sendAndRead = readStorageLog(wbuf);
-        if (sendAndRead == null || sendAndRead.length < 0x1)
+        byte[] reply = readStorageLog(wbuf);
+        if (reply == null || reply.length < 0x1)
             return null;
 
         ByteArrayOutputStream bout = new ByteArrayOutputStream();
         // At most 32 reply bytes are read. The first 0xff byte ends the serial number and is not
         // included.
         for (int i = 0; i < 32; i++) {
-            if ((sendAndRead[i] & 0xff) == 0xff)
+            if ((reply[i] & 0xff) == 0xff)
                 break;
-            bout.write(sendAndRead[i]);
+            bout.write(reply[i]);
         }
         // The bytes are decoded with the platform default charset.
-        String serialNum = new String(bout.toByteArray());
-        return serialNum;
+        return new String(bout.toByteArray());
     }
 
     /**
