@@ -42,7 +42,6 @@ public class ExternalPinPad extends PinPadImpl implements PinPad {
 		}
 
 		try {
-			externalPadDev = null;
 			externalPadDev = DeviceFactory.getExternalPINPadDev();
 			externalPadDev.open();
 			Log.v(TAG, "外置密码键盘设备打开成功...");

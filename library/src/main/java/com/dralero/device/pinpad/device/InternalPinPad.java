@@ -42,7 +42,6 @@ public class InternalPinPad extends PinPadImpl implements PinPad {
 		}
 
 		try {
-			pinPadDev = null;
 			pinPadDev = DeviceFactory.getPINPadDev();
 			// The input timeout is set before open(), so it is already in effect on the first
 			// read.
